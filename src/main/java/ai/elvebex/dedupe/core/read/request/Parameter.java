@@ -1,0 +1,28 @@
+package ai.elvebex.dedupe.core.read.request;
+
+public class Parameter {
+    private String cuid;
+
+    public String getCuid() {
+        return cuid;
+    }
+
+    public void setCuid(String cuid) {
+        this.cuid = cuid;
+    }
+
+    public Parameter(String cuid) {
+        this.cuid = cuid;
+    }
+
+    public Parameter() {
+        super();
+    }
+
+    @Override
+    public String toString() {
+        return "Parameter{" +
+                "cuid='" + cuid + '\'' +
+                '}';
+    }
+}

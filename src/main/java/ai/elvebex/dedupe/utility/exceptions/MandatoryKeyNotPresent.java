@@ -1,0 +1,7 @@
+package ai.elvebex.dedupe.utility.exceptions;
+
+public class MandatoryKeyNotPresent extends Exception {
+    public MandatoryKeyNotPresent(String key) {
+        super(key);
+    }
+}

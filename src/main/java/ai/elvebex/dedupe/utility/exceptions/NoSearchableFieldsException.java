@@ -1,0 +1,7 @@
+package ai.elvebex.dedupe.utility.exceptions;
+
+public class NoSearchableFieldsException extends Exception {
+  public NoSearchableFieldsException(String msg) {
+    super(msg);
+  }
+}

@@ -1,0 +1,50 @@
+package ai.elvebex.dedupe.wrapper.mapping.request;
+
+public class RequestClass {
+
+    private String requestMethod;
+    private Parameter parameter;
+    private Body body;
+
+    public String getRequestMethod() {
+        return requestMethod;
+    }
+
+    public void setRequestMethod(String requestMethod) {
+        this.requestMethod = requestMethod;
+    }
+
+    public Body getBody() {
+        return body;
+    }
+
+    public void setBody(Body body) {
+        this.body = body;
+    }
+
+    public Parameter getParameter() {
+        return parameter;
+    }
+
+    public void setParameter(Parameter parameter) {
+        this.parameter = parameter;
+    }
+
+    public RequestClass(String requestMethod, Parameter parameter, Body body) {
+        this.requestMethod = requestMethod;
+        this.parameter = parameter;
+        this.body = body;
+    }
+
+    public RequestClass() {
+    }
+
+    @Override
+    public String toString() {
+        return "RequestClass{" +
+                "requestMethod='" + requestMethod + '\'' +
+                ", parameter=" + parameter +
+                ", body=" + body +
+                '}';
+    }
+}

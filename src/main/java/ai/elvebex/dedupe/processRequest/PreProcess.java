@@ -78,6 +78,7 @@ public class PreProcess {
 		paramJson.addProperty("cuid", cuid);
 
 		readJson.add("parameter", paramJson);
+		readJson.add("body", new JsonObject());
 
 		ai.elvebex.dedupe.core.read.request.RequestClass data = new Gson().fromJson(gson.toJson(readJson), ai.elvebex.dedupe.core.read.request.RequestClass.class);
 

@@ -32,6 +32,9 @@ public class InitializeVariables {
   @Value("${dedupe.searcher.name}")
   private String vespa_searcher;
 
+  @Value("${update.api.url}")
+  private String updateApiUrl;
+
 
   public String getVespa_dns_url() {
     return vespa_dns_url;
@@ -95,6 +98,10 @@ public class InitializeVariables {
 
   public void setVespa_searcher(String vespa_searcher) {
     this.vespa_searcher = vespa_searcher;
+  }
+
+  public String getUpdateApiUrl() {
+    return updateApiUrl;
   }
 
   public String getProfileHistory() {

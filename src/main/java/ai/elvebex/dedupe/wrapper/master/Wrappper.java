@@ -101,6 +101,7 @@ public class Wrappper {
 			} else {
 				Date date = crunchifyFormat.parse(currentTime);
 				createdAt = date.getTime();
+				requestBody_json.remove("createdAt");
 			}
 			
 			if (requestBody.getCreatedBy() != null){
@@ -155,6 +156,8 @@ public class Wrappper {
 					
 					requestBody_json.addProperty("cuid", newCuid);					
 					addHistoryProfile(requestBody_json,requestId);
+					data = updateResponseData(createResponseData(updateGP_response, vespaVariable), updateGP_response, vespaVariable);
+					response.setData(data);
 										
 				}
 				// NO Profile found , create a new profile in vespa
@@ -207,6 +210,8 @@ public class Wrappper {
 					
 					requestBody_json.addProperty("cuid", newCuid);					
 					addHistoryProfile(requestBody_json,requestId);				
+					data = updateResponseData(createResponseData(addGP_response, vespaVariable), addGP_response, vespaVariable);
+					response.setData(data);
 				}
 
 			} else if (requestMethod.equals("PUT")) {
@@ -256,6 +261,8 @@ public class Wrappper {
 					
 					requestBody_json.addProperty("cuid", newCuid);					
 					addHistoryProfile(requestBody_json,requestId);
+					data = updateResponseData(createResponseData(updateGP_response, vespaVariable), updateGP_response, vespaVariable);
+					response.setData(data);
 					
 					
 				} else {				
@@ -281,6 +288,9 @@ public class Wrappper {
 			response.setResponseMessage(e.getMessage());
 		} catch (NoSearchableFieldsException e) {
 			response.setResponseCode(400);
+			response.setResponseMessage(e.getMessage());
+		} catch (NoRecordException e) {
+			response.setResponseCode(404);
 			response.setResponseMessage(e.getMessage());
 		} 
 		
@@ -413,8 +423,7 @@ public class Wrappper {
 		if (responseCode == 200) {
 			result = resultDataObject.get("data").getAsJsonObject();
 		}else if (responseCode == 400) {
-			result = resultDataObject.get("data").getAsJsonObject();
-			throw new NoSearchableFieldsException(result.get("responseMessage").getAsString());
+			throw new NoSearchableFieldsException(resultDataObject.get("responseMessage").getAsString());
 		} else {
 			logger.error(requestId + " | createGoldenProfileInVespa | Error | " + resultDataObject);
 			throw new InternalErrorException("Exception occurred in createGoldenProfileInVespa: " + resultDataObject);
@@ -450,8 +459,7 @@ public class Wrappper {
 		if (responseCode == 200) {
 			result = resultDataObject.get("data").getAsJsonObject();
 		}else if (responseCode == 400) {
-			result = resultDataObject.get("data").getAsJsonObject();
-			throw new NoSearchableFieldsException(result.get("responseMessage").getAsString());
+			throw new NoSearchableFieldsException(resultDataObject.get("responseMessage").getAsString());
 		} else {
 			logger.error(requestId + " | updateGoldenProfileInVespa | Error | " + resultDataObject);
 			throw new InternalErrorException("Exception occurred in updateGoldenProfileInVespa: " + resultDataObject);
@@ -474,6 +482,7 @@ public class Wrappper {
 		
 		JsonObject requestBody = new JsonObject();
 		requestBody.add("parameter", parameter);
+		requestBody.add("body", body);
 		
 		String requestBodyString = gson.toJson(requestBody);
 

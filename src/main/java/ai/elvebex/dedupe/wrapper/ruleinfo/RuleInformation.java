@@ -11,6 +11,7 @@ import ai.elvebex.dedupe.wrapper.ruleinfo.response.ResponseClass;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.opencsv.CSVReader;
+import com.opencsv.exceptions.CsvValidationException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -170,7 +171,7 @@ public class RuleInformation {
             response.setResponseMessage(e.getMessage());
             return response;
         }
-        catch (IOException e) {
+        catch (IOException | CsvValidationException e) {
             response.setResponseCode(500);
             response.setResponseMessage(e.getMessage());
             return response;

@@ -68,7 +68,7 @@ public class PMQMerge {
         SimpleDateFormat crunchifyFormat = new SimpleDateFormat("MMM dd yyyy HH:mm:ss.SSS zzz");
         String currentTime = crunchifyFormat.format(today);
 
-        JsonObject mergeAttributesObject = new Gson().fromJson(mergeAttributesString, JsonObject.class);
+        JsonObject mergeAttributesObject = mergeAttributes == null ? null : new Gson().fromJson(mergeAttributesString, JsonObject.class);
 
         boolean noMerge = false;
 
@@ -83,6 +83,7 @@ public class PMQMerge {
             VESPA_DNS_URL = vespaVariable.getVespa_dns_url();
             PARTIAL_MATCH_ARCHIVE_PROFILE = vespaVariable.getPartialMatchArchive();
             name = vespaVariable.getCreatedBy();
+            UPDATE_API_URL = vespaVariable.getUpdateApiUrl();
 
             System.out.println("ENVIRONMENT: " + ENVIRONMENT);
             System.out.println("GOLDEN_PROFILE: " + GOLDEN_PROFILE);
@@ -129,12 +130,12 @@ public class PMQMerge {
             } else {
                 HashMap<String, JsonObject> docIdMap = searchRequestId(requestId);
 
-                if (mergeAttributesObject.size() <= 0) {
+                if (mergeAttributesObject == null || mergeAttributesObject.size() <= 0) {
                     throw new MandatoryKeyNotPresent("mergeAttributes not available in payload");
                 }
 
 
-                if (mergerCuids.size() < 2) {
+                if (mergerCuids == null || mergerCuids.size() < 2) {
                     throw new MandatoryKeyNotPresent("mergerCuids not available in payload");
 
                 }

@@ -11,6 +11,7 @@ import ai.elvebex.dedupe.attribute.IndianDrivingLicNumber;
 import ai.elvebex.dedupe.attribute.IndianPanNumber;
 import ai.elvebex.dedupe.attribute.IndianPassportNumber;
 import ai.elvebex.dedupe.attribute.IndianVoterID;
+import ai.elvebex.dedupe.core.read.response.BankDetails;
 
 import java.util.ArrayList;
 
@@ -343,7 +344,6 @@ public class Body {
 
         }
 
-        this.fullAddresses = fullAddresses;
     }
 
     public ArrayList<BankDetails> getBankDetails() {

@@ -1,10 +1,13 @@
 package ai.elvebex.dedupe.core.matchqueue.pmqmerge.response;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 public class Data {
     private String cuid;
     private String matchType;
+    @SerializedName(value = "matchRequestId", alternate = {"matchRequestID"})
     private String matchRequestID;
     private ArrayList<String> deprecatedCuids;
 

@@ -269,7 +269,7 @@ def dedupe(payload):
 def query_parameters(raw):
     # a value built by new URI(...) may hold '&' in its JSON, so only known keys start a parameter
     parameters = {}
-    for part in re.split(r'&(?=(?:yql|payload|ranking|searchChain|timeout|hits)=)', raw):
+    for part in re.split(r'&(?=(?:yql|payload|ranking|searchChain)=)', raw):
         key, _, value = part.partition('=')
         parameters[key] = unquote(value)
     return parameters

@@ -218,7 +218,8 @@ class ServiceJobsTest {
     @Test
     void mergeFoldsThePartialMatchIntoTheFirstCuidAndArchivesTheQueue() throws Exception {
         String[] pair = partialPair();
-        String dob = read(pair[0]).get("dob").getAsString(), name = read(pair[0]).getAsJsonArray("fullName").get(0).getAsString();
+        JsonObject first = read(pair[0]);
+        String dob = first.get("dob").getAsString(), name = first.getAsJsonArray("fullName").get(0).getAsString();
         create(json("pan", List.of(pan()), "fullName", List.of(name + "B"), "dob", dob));
         String pan = pan();
 

@@ -267,7 +267,7 @@ def dedupe(payload):
 # ---------- HTTP ----------
 
 def query_parameters(raw):
-    # a value built by new URI(...) may hold '&' in its JSON, so only known keys start a parameter
+    # a value built by new URI(...) may hold a raw '&' (in a YQL literal), so only known keys start a parameter
     parameters = {}
     for part in re.split(r'&(?=(?:yql|payload|ranking|searchChain)=)', raw):
         key, _, value = part.partition('=')

@@ -29,7 +29,7 @@ public class Gender implements Attributes<String>
 	public boolean validate(String value) {
 		
 		String clean_value = value.trim().replaceAll("([^a-zA-Z])","").toUpperCase();
-		if(!clean_value.isEmpty())
+		if(possibleGenderAbb.stream().anyMatch(gender -> gender.replace(" ", "").equalsIgnoreCase(clean_value)))
 		{
 			this.setValue(clean_value);
 			return true;

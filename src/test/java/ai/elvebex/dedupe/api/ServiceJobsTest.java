@@ -3,7 +3,14 @@ package ai.elvebex.dedupe.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ai.elvebex.dedupe.core.engine.create.CreateAPI;
+import ai.elvebex.dedupe.utility.properties.InitializeVariables;
+import ai.elvebex.dedupe.wrapper.ruleinfo.RuleInformation;
+import ai.elvebex.dedupe.wrapper.ruleinfo.request.RequestClass;
+import ai.elvebex.dedupe.wrapper.ruleinfo.response.ResponseClass;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -14,11 +21,14 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -26,6 +36,7 @@ import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -41,6 +52,9 @@ class ServiceJobsTest {
     static final HttpClient client = HttpClient.newHttpClient();
     static int servicePort;
     static Process standIn;
+
+    @Autowired
+    InitializeVariables vespaVariable;
 
     @DynamicPropertySource
     static void settings(DynamicPropertyRegistry registry) throws Exception {
@@ -81,16 +95,51 @@ class ServiceJobsTest {
         assertEquals("Rule number doesnot exist.", call("POST", "/ruleinfo", json("matchRule", 999)).get("responseMessage").getAsString());
     }
 
+    @Test
+    void ruleInfoReadsItsRulesFromAFolderWhosePathHasASpace() throws Exception {
+        Path folder = Path.of("target", "rules folder");
+        String classFile = RuleInformation.class.getName().replace('.', '/') + ".class";
+        Files.createDirectories(folder.resolve(classFile).getParent());
+        Files.copy(Path.of("target/classes", classFile), folder.resolve(classFile), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Path.of("target/classes/individual_rules.csv"), folder.resolve("individual_rules.csv"), StandardCopyOption.REPLACE_EXISTING);
+        // loads RuleInformation and its rules from that folder, everything else as the tests do
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {folder.toUri().toURL()}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(RuleInformation.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : findClass(name);
+            }
+
+            @Override
+            public URL getResource(String name) {
+                URL url = findResource(name);
+                return url != null ? url : super.getResource(name);
+            }
+        }) {
+            Object rules = loader.loadClass(RuleInformation.class.getName()).getDeclaredConstructor().newInstance();
+            ResponseClass answer = (ResponseClass) rules.getClass().getMethod("myHandler", RequestClass.class)
+                    .invoke(rules, new RequestClass(5, false));
+            assertEquals(200, answer.getResponseCode(), answer.getResponseMessage());
+            assertEquals("PARTIAL", answer.getBody().get(0).getCategory());
+        }
+    }
+
     // ---------- core: create, update, search, read ----------
 
     @Test
     void createStoresNewMergesExactAndQueuesPartial() throws Exception {
         String pan = pan(), name = name(), dob = dob();
-        JsonObject created = ok(call("POST", "/core/profile", json("pan", List.of(pan), "fullName", List.of(name), "dob", dob)));
+        JsonObject created = ok(call("POST", "/core/profile", json("pan", List.of(pan), "fullName", List.of(name), "dob", dob,
+                "fullAddresses", List.of("FLAT #4, MG ROAD"))));
         assertEquals("NEW", created.get("matchType").getAsString());
         String cuid = created.get("cuid").getAsString();
+        assertEquals("FLAT #4, MG ROAD", read(cuid).getAsJsonArray("fullAddresses").get(0).getAsString());
 
-        JsonObject exact = ok(call("POST", "/core/profile", json("pan", List.of(pan), "fullName", List.of(name), "emails", List.of("a@b.in"))));
+        JsonObject exact = ok(call("POST", "/core/profile", json("pan", List.of(pan), "fullName", List.of(name), "emails", List.of("a@b.in"),
+                "contactNumbers", List.of())));
         assertEquals("EXACT", exact.get("matchType").getAsString());
         assertEquals(cuid, exact.get("cuid").getAsString());
         assertEquals(cuid, firstMatch(exact).get("cuid").getAsString());
@@ -104,6 +153,18 @@ class ServiceJobsTest {
         assertNotNull(partial.get("matchRequestId"));
 
         assertEquals(400, code(call("POST", "/core/profile", "{}")));
+    }
+
+    @Test
+    void createAnswersOnlyTheMatchesOfItsOwnRequest() throws Exception {
+        String pan = pan(), name = name();
+        create(json("pan", List.of(pan), "fullName", List.of(name)));
+        CreateAPI createAPI = new CreateAPI();
+        Gson gson = new Gson();
+        createAPI.decisionFunction(gson.fromJson(json("pan", List.of(pan), "fullName", List.of(name)),
+                ai.elvebex.dedupe.core.engine.create.request.RequestClass.class), vespaVariable);
+        assertNull(createAPI.decisionFunction(gson.fromJson(json("pan", List.of(pan())),
+                ai.elvebex.dedupe.core.engine.create.request.RequestClass.class), vespaVariable).getData().getMatchProfiles());
     }
 
     @Test
@@ -130,7 +191,8 @@ class ServiceJobsTest {
         String cuid = create(json("pan", List.of(pan()), "fullName", List.of(name), "dob", dob()));
         String other = create(json("pan", List.of(pan()), "fullName", List.of(name + "A"), "emails", List.of(email)));
 
-        JsonObject updated = ok(call("PUT", "/core/profile/" + cuid, json("emails", List.of(email), "gender", "F")));
+        JsonObject updated = ok(call("PUT", "/core/profile/" + cuid, json("emails", List.of(email), "gender", "F",
+                "fullAddresses", List.of("FLAT #4, MG ROAD"))));
         assertEquals(cuid, updated.get("cuid").getAsString());
         assertEquals("PARTIAL", updated.get("matchType").getAsString());
         assertEquals(other, firstMatch(updated).get("cuid").getAsString());
@@ -138,6 +200,17 @@ class ServiceJobsTest {
         assertEquals("F", read(cuid).get("gender").getAsString());
 
         assertEquals(400, code(call("PUT", "/core/profile/" + cuid, "{}")));
+    }
+
+    @Test
+    void updateIntoManyExactMatchesKeepsTheUpdatedOneAndDeprecatesTheOthers() throws Exception {
+        String name = name(), passport = letters(1) + digits(7);
+        String first = create(json("aadhar", List.of(digits(12)), "fullName", List.of(name), "emails", List.of()));
+        String second = create(json("passport", List.of(passport), "fullName", List.of(name)));
+
+        JsonObject updated = ok(call("PUT", "/core/profile/" + first, json("passport", List.of(passport))));
+        assertEquals("EXACT", updated.get("matchType").getAsString());
+        assertEquals(second, updated.getAsJsonArray("deprecatedCuids").get(0).getAsString());
     }
 
     @Test
@@ -157,11 +230,12 @@ class ServiceJobsTest {
     @Test
     void readAnswersTheProfileOr404() throws Exception {
         String pan = pan();
-        String cuid = create(json("pan", List.of(pan), "fullName", List.of(name())));
+        String cuid = create(json("cuid", "c-" + digits(8), "pan", List.of(pan), "fullName", List.of(name())));
         JsonObject profile = read(cuid);
         assertEquals(cuid, profile.get("cuid").getAsString());
         assertEquals(pan, profile.getAsJsonArray("pan").get(0).getAsString());
         assertEquals(404, code(call("GET", "/core/profile/UNKNOWN-" + digits(6), null)));
+        assertEquals(404, code(call("GET", "/core/profile/UNKNOWN%23" + digits(6), null)));
     }
 
     // ---------- match queues ----------
@@ -252,9 +326,10 @@ class ServiceJobsTest {
 
     @Test
     void wrapperCreatesThenUpdatesTheGoldenProfileOfACustomer() throws Exception {
-        String customerId = "c-" + digits(8), pan = pan(), voterId = letters(3) + digits(7);
+        String customerId = "crm#" + digits(8), pan = pan(), voterId = letters(3) + digits(7);
         JsonObject created = ok(call("POST", "/wrapper/profile", json("customerId", customerId,
-                "pan", List.of(pan.toLowerCase().substring(0, 5) + " " + pan.substring(5), "BAD"), "fullName", List.of(name()), "dob", "05/06/1985")));
+                "pan", List.of(pan.toLowerCase().substring(0, 5) + " " + pan.substring(5), "BAD"), "fullName", List.of(name()), "dob", "05/06/1985",
+                "emails", null)));
         assertNotNull(created.get("requestId").getAsString());
         assertEquals("NEW", created.getAsJsonObject("matchDetails").get("matchType").getAsString());
         JsonObject profile = created.getAsJsonObject("profile");
@@ -272,11 +347,11 @@ class ServiceJobsTest {
 
     @Test
     void wrapperExactMatchAnswersTheMatchWithItsSourceProfiles() throws Exception {
-        String pan = pan(), name = name(), firstCustomer = "c-" + digits(8);
+        String pan = pan(), name = name(), firstCustomer = "crm#" + digits(8);
         String cuid = ok(call("POST", "/wrapper/profile", json("customerId", firstCustomer, "pan", List.of(pan), "fullName", List.of(name))))
                 .getAsJsonObject("profile").get("cuid").getAsString();
 
-        JsonObject matched = ok(call("POST", "/wrapper/profile", json("customerId", "c-" + digits(8), "pan", List.of(pan), "fullName", List.of(name))));
+        JsonObject matched = ok(call("POST", "/wrapper/profile", json("customerId", "crm#" + digits(8), "pan", List.of(pan), "fullName", List.of(name))));
         assertEquals(cuid, matched.getAsJsonObject("profile").get("cuid").getAsString());
         assertEquals(2, matched.getAsJsonObject("profile").getAsJsonArray("sourceProfiles").size());
         JsonObject details = matched.getAsJsonObject("matchDetails");
@@ -311,11 +386,12 @@ class ServiceJobsTest {
 
     // ---------- helpers ----------
 
-    /* Creates a profile and one that partially matches it; answers their cuids and the match requestId. */
+    /* Creates a profile and one (with an empty list) that partially matches it; answers their cuids and the match requestId. */
     String[] partialPair() throws Exception {
         String name = name(), dob = dob();
         String first = create(json("pan", List.of(pan()), "fullName", List.of(name), "dob", dob));
-        JsonObject partial = ok(call("POST", "/core/profile", json("pan", List.of(pan()), "fullName", List.of(name + "A"), "dob", dob)));
+        JsonObject partial = ok(call("POST", "/core/profile", json("pan", List.of(pan()), "fullName", List.of(name + "A"), "dob", dob,
+                "contactNumbers", List.of())));
         assertEquals("PARTIAL", partial.get("matchType").getAsString());
         return new String[] {first, partial.get("cuid").getAsString(), partial.get("matchRequestId").getAsString()};
     }

@@ -4,6 +4,7 @@ import ai.elvebex.dedupe.core.read.request.RequestClass;
 import ai.elvebex.dedupe.core.read.response.Data;
 import ai.elvebex.dedupe.core.read.response.Profile;
 import ai.elvebex.dedupe.core.read.response.ResponseClass;
+import ai.elvebex.dedupe.core.search.Searcher;
 import ai.elvebex.dedupe.utility.exceptions.InternalErrorException;
 import ai.elvebex.dedupe.utility.exceptions.NoRecordException;
 import ai.elvebex.dedupe.utility.properties.InitializeVariables;
@@ -98,9 +99,9 @@ public class CuidSearch {
             String escapedCuid = cuid.replace("\\", "\\\\").replace("'", "\\'");
             String yqlQuery = "select * from sources " + GOLDEN_PROFILE + " where cuid contains '" + escapedCuid + "';";
             OkHttpClient client = new OkHttpClient();
-            URL url = new URL(VESPA_DNS_URL + "/search/?yql="+ yqlQuery);
-            URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-            String correctEncodedURL = uri.toASCIIString();
+            URL url = new URL(VESPA_DNS_URL + "/search/");
+            URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), null, null);
+            String correctEncodedURL = uri.toASCIIString() + "?yql=" + Searcher.encodeQueryValue(yqlQuery);
 
             logger.debug("request decoded: " + VESPA_DNS_URL + "/search/?yql="+ yqlQuery);
             logger.debug("request encoded: " + correctEncodedURL);

@@ -145,7 +145,7 @@ public class Searcher {
 
     }
 
-    private static String encodeQueryValue(String value) {
+    public static String encodeQueryValue(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {

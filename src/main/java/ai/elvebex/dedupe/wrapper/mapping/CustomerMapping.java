@@ -1,5 +1,6 @@
 package ai.elvebex.dedupe.wrapper.mapping;
 
+import ai.elvebex.dedupe.core.search.Searcher;
 import ai.elvebex.dedupe.utility.exceptions.VespaIOException;
 import ai.elvebex.dedupe.utility.exceptions.VespaRequestException;
 import ai.elvebex.dedupe.utility.properties.InitializeVariables;
@@ -24,6 +25,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -177,7 +180,10 @@ public class CustomerMapping {
                 if(request.getParameter().getParamValue() != null && request.getParameter().getKey() != null){
                     String paramValue = request.getParameter().getParamValue();
                     String key = request.getParameter().getKey();
-                    if(!paramValue.isEmpty() && !key.isEmpty()){
+                    if(!key.isEmpty() && !key.equals("cuid") && !key.equals("customerId")){
+                        response.setResponseCode(400);
+                        response.setResponseMessage("Request parameter key must be cuid or customerId for GET request.");
+                    }else if(!paramValue.isEmpty() && !key.isEmpty()){
                         response = callReadMapping(key, paramValue);
                     }else{
                         response.setResponseCode(400);
@@ -211,7 +217,7 @@ public class CustomerMapping {
         logger.info(requestId +" | callCreateMapping | Started");
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestbody = RequestBody.create(JSON, "{\"fields\":" + body + "}");
-        Request request = new Request.Builder().url(VESPA_DNS_URL + "/document/v1/" + PROFILE_MAPPING + "/" + PROFILE_MAPPING + "/docid/" + docId).post(requestbody).build();
+        Request request = new Request.Builder().url(VESPA_DNS_URL + "/document/v1/" + PROFILE_MAPPING + "/" + PROFILE_MAPPING + "/docid/" + URLEncoder.encode(docId, StandardCharsets.UTF_8).replace("+", "%20")).post(requestbody).build();
         OkHttpClient client = new OkHttpClient();
         try {
             Response response = client.newCall(request).execute();
@@ -225,7 +231,7 @@ public class CustomerMapping {
             } else {
                 Gson gson = new Gson();
                 JsonObject responseObject = gson.fromJson(responseData, JsonObject.class);
-                logger.error(requestId +" | callCreateMapping | Error | " + responseObject.toString());
+                logger.error(requestId +" | callCreateMapping | Error | " + responseObject);
                 throw new VespaRequestException("Exception occurred in callCreateMapping: " + responseObject);
             }
             logger.info(requestId +" | callCreateMapping | Ended");
@@ -245,7 +251,7 @@ public class CustomerMapping {
         logger.debug(body);
         RequestBody requestbody = RequestBody.create(JSON, body);
         logger.debug(requestbody.toString());
-        Request request = new Request.Builder().url(VESPA_DNS_URL + "/document/v1/" + PROFILE_MAPPING + "/" + PROFILE_MAPPING + "/docid/" + docId).put(requestbody).build();
+        Request request = new Request.Builder().url(VESPA_DNS_URL + "/document/v1/" + PROFILE_MAPPING + "/" + PROFILE_MAPPING + "/docid/" + URLEncoder.encode(docId, StandardCharsets.UTF_8).replace("+", "%20")).put(requestbody).build();
         logger.debug(request.toString());
         logger.debug(request.urlString());
         logger.debug(request.body().toString());
@@ -261,7 +267,7 @@ public class CustomerMapping {
                 callResponse.setResponseMessage("Success");
             } else {
                 JsonObject responsedata = gson.fromJson(responseData, JsonObject.class);
-                logger.error(requestId +" | callUpdateMapping | Error | " + responsedata.toString());
+                logger.error(requestId +" | callUpdateMapping | Error | " + responsedata);
                 throw new VespaRequestException("Exception occurred in callUpdateMapping: " + responsedata);
             }
             logger.info(requestId +" | callUpdateMapping | Ended");
@@ -276,9 +282,9 @@ public class CustomerMapping {
         logger.info(requestId +" | callReadMapping | Started");
         String yqlQuery = " select * from sources " + PROFILE_MAPPING + " where " + key + " contains '" + escapeYql(value) + "';";
         try {
-            URL url = new URL(VESPA_DNS_URL + "/search/?yql=" + yqlQuery);
-            URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-            String correctEncodedURL = uri.toASCIIString();
+            URL url = new URL(VESPA_DNS_URL + "/search/");
+            URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), null, null);
+            String correctEncodedURL = uri.toASCIIString() + "?yql=" + Searcher.encodeQueryValue(yqlQuery);
             logger.debug(url.toString());
             Request request = new Request.Builder().url(correctEncodedURL).get().build();
             OkHttpClient client = new OkHttpClient();
@@ -342,9 +348,9 @@ public class CustomerMapping {
         logger.info(requestId +" | searchDocIdForUpdate | Started");
         String yqlQuery = " select * from sources " + PROFILE_MAPPING + " where cuid contains '" + escapeYql(cuid) + "';";
         try {
-            URL url = new URL(VESPA_DNS_URL + "/search/?yql=" + yqlQuery);
-            URI uri = new URI( url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-            String correctEncodedURL = uri.toASCIIString();
+            URL url = new URL(VESPA_DNS_URL + "/search/");
+            URI uri = new URI( url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), null, null);
+            String correctEncodedURL = uri.toASCIIString() + "?yql=" + Searcher.encodeQueryValue(yqlQuery);
             logger.debug(url.toString());
             Request request = new Request.Builder()
                     .url(correctEncodedURL) 
@@ -358,7 +364,7 @@ public class CustomerMapping {
             if (responseCode != 200 && responseCode != 201) {
                     Gson gson = new Gson();
                     JsonObject responsedata = gson.fromJson(responseData, JsonObject.class);
-                    logger.error(requestId +" | searchDocIdForUpdate | Error | " + responsedata.toString());
+                    logger.error(requestId +" | searchDocIdForUpdate | Error | " + responsedata);
                     throw new VespaRequestException(responsedata+"");
             }
             JsonObject searchResultJson = new Gson().fromJson(responseData, JsonObject.class);

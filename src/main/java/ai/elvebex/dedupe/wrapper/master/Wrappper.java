@@ -3,6 +3,7 @@ package ai.elvebex.dedupe.wrapper.master;
 import ai.elvebex.dedupe.core.engine.create.CreateAPI;
 import ai.elvebex.dedupe.core.engine.update.UpdateAPI;
 import ai.elvebex.dedupe.core.read.CuidSearch;
+import ai.elvebex.dedupe.core.search.Searcher;
 import ai.elvebex.dedupe.utility.exceptions.InternalErrorException;
 import ai.elvebex.dedupe.utility.exceptions.NoPathVariableError;
 import ai.elvebex.dedupe.utility.exceptions.NoRecordException;
@@ -534,6 +535,7 @@ public class Wrappper {
 				if (responseCode == 200 || responseCode == 201) {
 					logger.debug("responseCode == " + responseCode);
 					logger.debug("History Profile Created Successfully");
+					response.body().close();
 					
 				} else {
 					throw new InternalErrorException("Exception occurred in addHistoryProfile: " + response.body().string());
@@ -561,10 +563,10 @@ public class Wrappper {
 			String yqlQuery = "select * from sources " + PROFILE_HISTORY + " where customerId contains '" + escapeYqlValue(customerId) + "' order by createdAt desc limit 1;";
 			OkHttpClient client = new OkHttpClient();
 			
-			URL url = new URL(VESPA_DNS_URL+"/search/?yql=" + yqlQuery);  
-			URI uri = new URI(url.getProtocol()  , url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery()  , url.getRef());
+			URL url = new URL(VESPA_DNS_URL+"/search/");  
+			URI uri = new URI(url.getProtocol()  , url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), null  , null);
 			
-			String correctEncodedURL=uri.toASCIIString();
+			String correctEncodedURL=uri.toASCIIString() + "?yql=" + Searcher.encodeQueryValue(yqlQuery);
 			logger.debug("request decoded: " + VESPA_DNS_URL+"/search/?yql=" + yqlQuery);
 			logger.debug("request encoded: " + correctEncodedURL);
 			
@@ -626,10 +628,10 @@ public class Wrappper {
 			OkHttpClient client = new OkHttpClient();
 
 			
-			URL url = new URL(VESPA_DNS_URL+"/search/?yql=" + yqlQuery);  
-			URI uri = new URI(url.getProtocol()  , url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery()  , url.getRef());
+			URL url = new URL(VESPA_DNS_URL+"/search/");  
+			URI uri = new URI(url.getProtocol()  , url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), null  , null);
 			
-			String correctEncodedURL=uri.toASCIIString();
+			String correctEncodedURL=uri.toASCIIString() + "?yql=" + Searcher.encodeQueryValue(yqlQuery);
 			logger.debug("request decoded: " + VESPA_DNS_URL+"/search/?yql=" + yqlQuery);
 			logger.debug("request encoded: " + correctEncodedURL);
 			

@@ -13,10 +13,9 @@ import com.google.gson.JsonObject;
 import com.opencsv.CSVReader;
 import com.opencsv.exceptions.CsvValidationException;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,10 +41,7 @@ public class RuleInformation {
 
         ClassLoader classLoader = this.getClass().getClassLoader();
 
-        File file = new File(classLoader.getResource("individual_rules.csv").getFile());
-
-
-        try ( FileInputStream fis = new FileInputStream(file);
+        try ( InputStream fis = classLoader.getResourceAsStream("individual_rules.csv");
                      InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
                      CSVReader csvReader = new CSVReader(isr);
         ) {

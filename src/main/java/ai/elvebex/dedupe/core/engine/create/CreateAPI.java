@@ -4,6 +4,7 @@ import ai.elvebex.dedupe.core.engine.create.request.RequestClass;
 import ai.elvebex.dedupe.core.engine.create.response.Data;
 import ai.elvebex.dedupe.core.engine.create.response.MatchProfiles;
 import ai.elvebex.dedupe.core.engine.create.response.ResponseClass;
+import ai.elvebex.dedupe.core.search.Searcher;
 import ai.elvebex.dedupe.utility.exceptions.InternalErrorException;
 import ai.elvebex.dedupe.utility.exceptions.VespaRequestException;
 import ai.elvebex.dedupe.utility.properties.InitializeVariables;
@@ -100,6 +101,9 @@ public class CreateAPI {
 		ResponseClass responseClass = new ResponseClass();
 		rollBackDocNameAndIds = new HashMap<String, String>();
 		depGoldenProfileIds = new ArrayList<String>();
+		matchProfiles = new ArrayList<MatchProfiles>();
+		pmRules = new JsonArray();
+		emRules = new JsonArray();
 
 		// logic for current date in user defined format
 
@@ -255,6 +259,7 @@ public class CreateAPI {
 			Response response = client.newCall(request).execute();
 			int responseCode = response.code();
 			if(responseCode == 200 || responseCode == 201 ) {
+				response.body().close();
 				logger.debug("Deleted: "+pathUrl);
 
 			}else {
@@ -523,7 +528,7 @@ public class CreateAPI {
 				ArrayList<JsonObject> array_json_element = new ArrayList<JsonObject>();
 				String string_element = new String();
 				logger.debug(key + ": "+jsonObject.get(key).getClass().getSimpleName());
-				if(jsonObject.get(key).getClass().getSimpleName().equalsIgnoreCase("JsonArray")) {
+				if(jsonObject.get(key).getClass().getSimpleName().equalsIgnoreCase("JsonArray") && jsonObject.get(key).getAsJsonArray().size() > 0) {
 					JsonArray jsonObjectElement = jsonObject.get(key).getAsJsonArray();
 					if(jsonObjectElement.get(0).getClass().getSimpleName().equalsIgnoreCase("JsonPrimitive")) {
 
@@ -629,6 +634,7 @@ public class CreateAPI {
 				Response response = client.newCall(request).execute();
 				int responseCode = response.code();
 				if(responseCode == 200 || responseCode == 201 ) {
+					response.body().close();
 					logger.debug("Profile Updated Successfully: "+docId);
 
 				}else {
@@ -765,6 +771,7 @@ public class CreateAPI {
 				searchRequestJson.addProperty("cuid", cuid);
 			}else {
 				cuid = searchRequestJson.get("cuid").getAsString().toUpperCase();
+				searchRequestJson.addProperty("cuid", cuid);
 			}
 			searchRequestJson.addProperty("newCuid", "None");
 
@@ -874,15 +881,15 @@ public class CreateAPI {
 			}
 			copyrequest.addProperty("requestId", requestId);
 			String requestString = copyrequest.toString();
-			String payload ="{\"fields\":" +requestString+"}"+ "&ranking=rank&searchChain=" + VESPA_SEARCHER;
+			String payload ="{\"fields\":" +requestString+"}";
 			logger.debug("in callSearcher: ");
-			String yqlQuery = "select * from sources * where sddocname contains 'indvDedupe';&payload="+payload;
+			String yqlQuery = "select * from sources * where sddocname contains 'indvDedupe';";
 
 			OkHttpClient client = new OkHttpClient();
-			URL url = new URL(VESPA_DNS_URL + "/search/?yql="+yqlQuery);
-			URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-			String correctEncodedURL = uri.toASCIIString();
-			logger.debug("request decoded: " +VESPA_DNS_URL + "/search/?yql="+yqlQuery);
+			URL url = new URL(VESPA_DNS_URL + "/search/");
+			URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), null, null);
+			String correctEncodedURL = uri.toASCIIString() + "?yql=" + Searcher.encodeQueryValue(yqlQuery) + "&payload=" + Searcher.encodeQueryValue(payload) + "&ranking=rank&searchChain=" + Searcher.encodeQueryValue(VESPA_SEARCHER);
+			logger.debug("request decoded: " +VESPA_DNS_URL + "/search/?yql="+yqlQuery+"&payload="+payload);
 			logger.debug("request encoded: " + correctEncodedURL);
 			Request request = new Request.Builder()
 					.url(correctEncodedURL)

@@ -4,6 +4,7 @@ import ai.elvebex.dedupe.core.engine.update.request.RequestClass;
 import ai.elvebex.dedupe.core.engine.update.response.Data;
 import ai.elvebex.dedupe.core.engine.update.response.MatchProfiles;
 import ai.elvebex.dedupe.core.engine.update.response.ResponseClass;
+import ai.elvebex.dedupe.core.search.Searcher;
 import ai.elvebex.dedupe.utility.exceptions.InternalErrorException;
 import ai.elvebex.dedupe.utility.properties.InitializeVariables;
 
@@ -73,6 +74,9 @@ public class UpdateAPI
         ResponseClass responseClass = new ResponseClass();
         this.rollBackDocNameAndIds = new HashMap<>();
         this.depGoldenProfileIds = new ArrayList<String>();
+        this.matchProfiles = new ArrayList<>();
+        pmRules = new JsonArray();
+        emRules = new JsonArray();
 		Date today = Calendar.getInstance().getTime();        
         SimpleDateFormat crunchifyFormat = new SimpleDateFormat("MMM dd yyyy HH:mm:ss.SSS zzz");        
         String currentTime = crunchifyFormat.format(today);
@@ -260,6 +264,7 @@ public class UpdateAPI
                 System.out.println("ERROR:  not 200 in rollback: "+errorBody);
                 throw new InternalErrorException("ERROR: Exception occurred in rollback: "+errorBody);
             }
+            response.body().close();
             System.out.println("Deleted: "+pathUrl);
         }
         catch (Exception e)
@@ -555,7 +560,7 @@ public class UpdateAPI
                 ArrayList<JsonObject> array_json_element = new ArrayList<>();
                 String string_element = new String();
                 System.out.println(key+ ": " + jsonObject.get(key).getClass().getSimpleName());
-                if (jsonObject.get(key).getClass().getSimpleName().equalsIgnoreCase("JsonArray"))
+                if (jsonObject.get(key).getClass().getSimpleName().equalsIgnoreCase("JsonArray") && jsonObject.get(key).getAsJsonArray().size() > 0)
                 {
 
                     JsonArray jsonObjectElement = jsonObject.get(key).getAsJsonArray();
@@ -725,6 +730,7 @@ public class UpdateAPI
                     System.out.println("ERROR: Exception occurred in updateDepGoldenProfiles:"+errorBody);
                     throw new InternalErrorException("ERROR: Exception occurred in updateDepGoldenProfiles: "+errorBody);
                 }
+                response.body().close();
                 System.out.println("Profile Updated Successfully: "+docId);
             }
         }
@@ -899,18 +905,18 @@ public class UpdateAPI
         try
         {
 
-        	String payload = "{\"fields\":"+requestString+"}&ranking=rank&searchChain="+VESPA_SEARCHER;
+        	String payload = "{\"fields\":"+requestString+"}";
             System.out.println();
             System.out.println("in callSearcher: ");
 
-            String yqlQuery = "select * from sources * where sddocname contains 'indvDedupe';&payload="+payload;
+            String yqlQuery = "select * from sources * where sddocname contains 'indvDedupe';";
             OkHttpClient client = new OkHttpClient();
 
-            URL url = new URL(VESPA_DNS_URL+"/search/?yql="+yqlQuery);
-            URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-            String correctEncodedURL = uri.toASCIIString();
+            URL url = new URL(VESPA_DNS_URL+"/search/");
+            URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), null, null);
+            String correctEncodedURL = uri.toASCIIString()+"?yql="+Searcher.encodeQueryValue(yqlQuery)+"&payload="+Searcher.encodeQueryValue(payload)+"&ranking=rank&searchChain="+Searcher.encodeQueryValue(VESPA_SEARCHER);
 
-            System.out.println("request decoded: "+VESPA_DNS_URL+"/search/?yql="+yqlQuery);
+            System.out.println("request decoded: "+VESPA_DNS_URL+"/search/?yql="+yqlQuery+"&payload="+payload);
             System.out.println("request encoded: "+correctEncodedURL);
 
             Request request = new Request.Builder()
@@ -1032,6 +1038,7 @@ public class UpdateAPI
                 System.out.println("ERROR: Exception occurred in updateProfileInVespa:"+errorBody);
                 throw new InternalErrorException("ERROR: Exception occurred in updateProfileInVespa: "+errorBody);
             }
+            response.body().close();
             System.out.println("Profile Updated Successfully: "+docId);
         }
         catch (Exception e)

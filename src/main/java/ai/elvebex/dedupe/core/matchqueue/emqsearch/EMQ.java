@@ -277,7 +277,7 @@ public class EMQ {
             }
             return result;
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             throw new InternalErrorException("error requesting vespa: " + e.getMessage());
         }
     }

@@ -3,6 +3,7 @@ package ai.elvebex.dedupe.core.matchqueue.pmqmerge;
 import ai.elvebex.dedupe.core.matchqueue.pmqmerge.request.MergeAttributes;
 import ai.elvebex.dedupe.core.matchqueue.pmqmerge.request.RequestClass;
 import ai.elvebex.dedupe.core.matchqueue.pmqmerge.response.ResponseClass;
+import ai.elvebex.dedupe.core.search.Searcher;
 import ai.elvebex.dedupe.utility.exceptions.InternalErrorException;
 import ai.elvebex.dedupe.utility.exceptions.MandatoryKeyNotPresent;
 import ai.elvebex.dedupe.utility.exceptions.NoRecordException;
@@ -324,6 +325,7 @@ public class PMQMerge {
                     .build();
             response = client.newCall(request).execute();
             responseCode = response.code();
+            response.body().close();
             if (responseCode != 200 && responseCode != 201) {
                 System.out.println("in responseCode =: " + responseCode);
                 throw new InternalErrorException("ERROR: Exception occurred in deleteProfileFromPartialMatches: response code is non 200");
@@ -364,6 +366,7 @@ public class PMQMerge {
                     .build();
             response = client.newCall(request).execute();
             responseCode = response.code();
+            response.body().close();
             if (responseCode != 200 && responseCode != 201) {
                 System.out.println("in responseCode =: " + responseCode);
                 throw new InternalErrorException("ERROR: Exception occurred in addProfileInPartialMatchesArchive: response code is non 200");
@@ -390,9 +393,9 @@ public class PMQMerge {
             System.out.println("in searchProfile: ");
             String yqlQuery = "select * from sources " + GOLDEN_PROFILE + " where cuid contains '" + escapeYql(cuid) + "' and newCuid contains 'None';";
             OkHttpClient client = new OkHttpClient();
-            URL url = new URL(VESPA_DNS_URL + "/search/?yql=" + yqlQuery);
-            URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-            String correctEncodedURL = uri.toASCIIString();
+            URL url = new URL(VESPA_DNS_URL + "/search/");
+            URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), null, null);
+            String correctEncodedURL = uri.toASCIIString() + "?yql=" + Searcher.encodeQueryValue(yqlQuery);
             System.out.println("request decoded: " + VESPA_DNS_URL + "/search/?yql=" + yqlQuery);
             System.out.println("request encoded: " + correctEncodedURL);
             Request request = new Request.Builder()
@@ -477,6 +480,7 @@ public class PMQMerge {
                 System.out.println("ERROR: Exception occurred in updateDepGoldenProfiles:" + errorBody);
                 throw new InternalErrorException("ERROR: Exception occurred in updateDepGoldenProfiles: " + errorBody);
             }
+            response.body().close();
             System.out.println("Profile Updated Successfully: " + depCuid);
         } catch (Exception e) {
             System.out.println("ERROR: Exception occurred in updateDepGoldenProfiles. " + e.getMessage());
@@ -503,7 +507,7 @@ public class PMQMerge {
 
                 System.out.println(key + ": " + jsonObject.get(key).getClass().getSimpleName());
 
-                if (jsonObject.get(key).getClass().getSimpleName().equalsIgnoreCase("JsonArray")) {
+                if (jsonObject.get(key).getClass().getSimpleName().equalsIgnoreCase("JsonArray") && jsonObject.get(key).getAsJsonArray().size() > 0) {
                     JsonArray jsonObjectElement = jsonObject.get(key).getAsJsonArray();
                     if (jsonObjectElement.get(0).getClass().getSimpleName().equalsIgnoreCase("JsonPrimitive")) {
                         // Handling Array of String Types

@@ -216,7 +216,7 @@ public class PMQ {
                 result.setProfiles(newArray);
                 return result;
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             throw new InternalErrorException("error requesting vespa: "+e.getMessage());
         }
     }

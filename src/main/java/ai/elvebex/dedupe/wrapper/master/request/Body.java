@@ -41,7 +41,7 @@ public class Body {
     }
 
     public void setCustomerId(String customerId) {
-        this.customerId = customerId.trim().toUpperCase();
+        this.customerId = customerId == null ? null : customerId.trim().toUpperCase();
     }
 
     public String getCuid() {
@@ -49,7 +49,7 @@ public class Body {
     }
 
     public void setCuid(String cuid) {
-        this.cuid = cuid.trim().toUpperCase();
+        this.cuid = cuid == null ? null : cuid.trim().toUpperCase();
     }
 
     public String getDob() {
@@ -86,6 +86,10 @@ public class Body {
         ArrayList<String> validatedVoterId = new ArrayList<>();
         IndianVoterID voterIdNumber = new IndianVoterID();
 
+        this.voterId = null;
+        if (voterId == null) {
+            return;
+        }
         for (String id : voterId) {
             String validId = new String();
 
@@ -113,6 +117,10 @@ public class Body {
         ArrayList<String> validatedPassportId = new ArrayList<>();
         IndianPassportNumber passportNumber = new IndianPassportNumber();
 
+        this.passport = null;
+        if (passport == null) {
+            return;
+        }
         for (String id : passport) {
             String validId = new String();
 
@@ -139,6 +147,10 @@ public class Body {
         ArrayList<String> validatedDrivingLic = new ArrayList<>();
         IndianDrivingLicNumber drivingLicNumber = new IndianDrivingLicNumber();
 
+        this.drivingLicense = null;
+        if (drivingLicense == null) {
+            return;
+        }
         for (String id : drivingLicense) {
             String validId = new String();
 
@@ -165,6 +177,10 @@ public class Body {
         ArrayList<String> validatedEmailId = new ArrayList<>();
         EmailID emailID = new EmailID();
 
+        this.emails = null;
+        if (emails == null) {
+            return;
+        }
         for (String id : emails) {
             String validId = new String();
 
@@ -191,6 +207,10 @@ public class Body {
         ArrayList<String> validatedContactNo = new ArrayList<>();
         Contact contactNo = new Contact();
 
+        this.contactNumbers = null;
+        if (contactNumbers == null) {
+            return;
+        }
         for (String id : contactNumbers) {
             String validNo = new String();
 
@@ -217,6 +237,10 @@ public class Body {
         ArrayList<String> validatedPan = new ArrayList<>();
         IndianPanNumber panNumber = new IndianPanNumber();
 
+        this.pan = null;
+        if (pan == null) {
+            return;
+        }
         for (String id : pan) {
             String validId = new String();
 
@@ -245,6 +269,10 @@ public class Body {
         ArrayList<String> validatedAadhar = new ArrayList<>();
         IndianAadharNumber aadharNumber = new IndianAadharNumber();
 
+        this.aadhar = null;
+        if (aadhar == null) {
+            return;
+        }
         for (String id : aadhar) {
             String validId = new String();
 
@@ -275,6 +303,10 @@ public class Body {
         ArrayList<String> validatedName = new ArrayList<>();
         FullName name = new FullName();
 
+        this.fullName = null;
+        if (fullName == null) {
+            return;
+        }
         for (String id : fullName) {
             String validId = new String();
 
@@ -301,6 +333,10 @@ public class Body {
         ArrayList<String> validatedName = new ArrayList<>();
         FullName name = new FullName();
 
+        this.fatherFullName = null;
+        if (fatherFullName == null) {
+            return;
+        }
         for (String id : fatherFullName) {
             String validId = new String();
 
@@ -328,6 +364,10 @@ public class Body {
         ArrayList<String> validatedAddress = new ArrayList<>();
         Address addressName = new Address();
 
+        this.fullAddresses = null;
+        if (fullAddresses == null) {
+            return;
+        }
         for (String id : fullAddresses) {
             String validId = new String();
 

@@ -25,8 +25,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -217,7 +215,7 @@ public class CustomerMapping {
         logger.info(requestId +" | callCreateMapping | Started");
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestbody = RequestBody.create(JSON, "{\"fields\":" + body + "}");
-        Request request = new Request.Builder().url(VESPA_DNS_URL + "/document/v1/" + PROFILE_MAPPING + "/" + PROFILE_MAPPING + "/docid/" + URLEncoder.encode(docId, StandardCharsets.UTF_8).replace("+", "%20")).post(requestbody).build();
+        Request request = new Request.Builder().url(VESPA_DNS_URL + "/document/v1/" + PROFILE_MAPPING + "/" + PROFILE_MAPPING + "/docid/" + Searcher.encodeQueryValue(docId)).post(requestbody).build();
         OkHttpClient client = new OkHttpClient();
         try {
             Response response = client.newCall(request).execute();
@@ -251,7 +249,7 @@ public class CustomerMapping {
         logger.debug(body);
         RequestBody requestbody = RequestBody.create(JSON, body);
         logger.debug(requestbody.toString());
-        Request request = new Request.Builder().url(VESPA_DNS_URL + "/document/v1/" + PROFILE_MAPPING + "/" + PROFILE_MAPPING + "/docid/" + URLEncoder.encode(docId, StandardCharsets.UTF_8).replace("+", "%20")).put(requestbody).build();
+        Request request = new Request.Builder().url(VESPA_DNS_URL + "/document/v1/" + PROFILE_MAPPING + "/" + PROFILE_MAPPING + "/docid/" + Searcher.encodeQueryValue(docId)).put(requestbody).build();
         logger.debug(request.toString());
         logger.debug(request.urlString());
         logger.debug(request.body().toString());

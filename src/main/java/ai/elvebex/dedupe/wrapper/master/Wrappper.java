@@ -89,7 +89,7 @@ public class Wrappper {
 			String currentTime = crunchifyFormat.format(today);
 			
 			String requestBody_string = gson.toJson(requestBody);
-			JsonObject requestBody_json = (JsonObject) new Gson().fromJson(requestBody_string, JsonObject.class);
+			JsonObject requestBody_json = new Gson().fromJson(requestBody_string, JsonObject.class);
 			
 			if (requestBody.getCustomerId() != null) {
 				customerId = requestBody.getCustomerId();			
@@ -311,7 +311,7 @@ public class Wrappper {
 		requestBody.addProperty("requestMethod", "GET");
 		
 		String requestBodyString = gson.toJson(requestBody);
-		ai.elvebex.dedupe.wrapper.mapping.request.RequestClass requestClassBody = (ai.elvebex.dedupe.wrapper.mapping.request.RequestClass) new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.wrapper.mapping.request.RequestClass.class);
+		ai.elvebex.dedupe.wrapper.mapping.request.RequestClass requestClassBody = new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.wrapper.mapping.request.RequestClass.class);
 	
 		ai.elvebex.dedupe.wrapper.mapping.request.Body body = new ai.elvebex.dedupe.wrapper.mapping.request.Body();
 		body.setRequestId(requestId);
@@ -323,7 +323,7 @@ public class Wrappper {
 			
 		int responseCode = response.getResponseCode();
 		String resultData = gson.toJson(response);
-		JsonObject resultDataObject = (JsonObject) new Gson().fromJson(resultData, JsonObject.class);
+		JsonObject resultDataObject = new Gson().fromJson(resultData, JsonObject.class);
 				
 		JsonObject result = new JsonObject();
 		if (responseCode == 200) {
@@ -350,14 +350,14 @@ public class Wrappper {
 		
 		requestBody.addProperty("requestMethod", "POST");
 		String requestBodyString = gson.toJson(requestBody);
-		ai.elvebex.dedupe.wrapper.mapping.request.RequestClass requestClassBody = (ai.elvebex.dedupe.wrapper.mapping.request.RequestClass) new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.wrapper.mapping.request.RequestClass.class);
+		ai.elvebex.dedupe.wrapper.mapping.request.RequestClass requestClassBody = new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.wrapper.mapping.request.RequestClass.class);
 			
 		CustomerMapping mapping = new CustomerMapping();
 		
 		ai.elvebex.dedupe.wrapper.mapping.response.ResponseClass response = mapping.decisionFunction(requestClassBody,vespaVariable);
 		int responseCode = response.getResponseCode();
 		String resultData = gson.toJson(response);
-		JsonObject resultDataObject = (JsonObject) new Gson().fromJson(resultData, JsonObject.class);
+		JsonObject resultDataObject = new Gson().fromJson(resultData, JsonObject.class);
 			
 		if (responseCode == 200) {
 			logger.debug("Mapping added successfully");
@@ -384,14 +384,14 @@ public class Wrappper {
 		
 
 		String requestBodyString = gson.toJson(requestBody);
-		ai.elvebex.dedupe.wrapper.mapping.request.RequestClass requestClassBody = (ai.elvebex.dedupe.wrapper.mapping.request.RequestClass) new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.wrapper.mapping.request.RequestClass.class);
+		ai.elvebex.dedupe.wrapper.mapping.request.RequestClass requestClassBody = new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.wrapper.mapping.request.RequestClass.class);
 	
 		CustomerMapping mapping = new CustomerMapping();
 		
 		ai.elvebex.dedupe.wrapper.mapping.response.ResponseClass response = mapping.decisionFunction(requestClassBody,vespaVariable);
 		int responseCode = response.getResponseCode();
 		String resultData = gson.toJson(response);
-		JsonObject resultDataObject = (JsonObject) new Gson().fromJson(resultData, JsonObject.class);
+		JsonObject resultDataObject = new Gson().fromJson(resultData, JsonObject.class);
 
 		
 		if (responseCode == 200) {
@@ -411,14 +411,14 @@ public class Wrappper {
 		logger.debug("in createGoldenProfileInVespa: ");
 		
 		String requestBodyString = gson.toJson(profile);
-		ai.elvebex.dedupe.core.engine.create.request.RequestClass requestClassBody = (ai.elvebex.dedupe.core.engine.create.request.RequestClass) new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.core.engine.create.request.RequestClass.class);
+		ai.elvebex.dedupe.core.engine.create.request.RequestClass requestClassBody = new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.core.engine.create.request.RequestClass.class);
 		CreateAPI create = new CreateAPI();
 		
 		ai.elvebex.dedupe.core.engine.create.response.ResponseClass response = create.decisionFunction(requestClassBody,vespaVariable);
 
 		int responseCode = response.getResponseCode();
 		String resultData = gson.toJson(response);
-		JsonObject resultDataObject = (JsonObject) new Gson().fromJson(resultData, JsonObject.class);
+		JsonObject resultDataObject = new Gson().fromJson(resultData, JsonObject.class);
 		JsonObject result = new JsonObject();
 		
 		if (responseCode == 200) {
@@ -448,13 +448,13 @@ public class Wrappper {
 		
 		String requestBodyString = gson.toJson(requestBody);
 
-		ai.elvebex.dedupe.core.engine.update.request.RequestClass requestClassBody = (ai.elvebex.dedupe.core.engine.update.request.RequestClass) new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.core.engine.update.request.RequestClass.class);
+		ai.elvebex.dedupe.core.engine.update.request.RequestClass requestClassBody = new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.core.engine.update.request.RequestClass.class);
 		UpdateAPI update = new UpdateAPI();
 		ai.elvebex.dedupe.core.engine.update.response.ResponseClass response = update.decisionFunction(requestClassBody,vespaVariable);
 
 		int responseCode = response.getResponseCode();
 		String resultData = gson.toJson(response);
-		JsonObject resultDataObject = (JsonObject) new Gson().fromJson(resultData, JsonObject.class);
+		JsonObject resultDataObject = new Gson().fromJson(resultData, JsonObject.class);
 		JsonObject result = new JsonObject();
 		
 		if (responseCode == 200) {
@@ -487,7 +487,7 @@ public class Wrappper {
 		
 		String requestBodyString = gson.toJson(requestBody);
 
-		ai.elvebex.dedupe.core.read.request.RequestClass  requestClassBody = (ai.elvebex.dedupe.core.read.request.RequestClass ) new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.core.read.request.RequestClass.class);
+		ai.elvebex.dedupe.core.read.request.RequestClass  requestClassBody = new Gson().fromJson(requestBodyString, ai.elvebex.dedupe.core.read.request.RequestClass.class);
 		CuidSearch cuidSearch = new CuidSearch();
 		
 		
@@ -495,7 +495,7 @@ public class Wrappper {
 		
 		int responseCode = response.getResponseCode();
 		String resultData = gson.toJson(response);
-		JsonObject resultDataObject = (JsonObject) new Gson().fromJson(resultData, JsonObject.class);
+		JsonObject resultDataObject = new Gson().fromJson(resultData, JsonObject.class);
 		JsonObject result = new JsonObject();
 		
 		if (responseCode == 200) {
@@ -577,7 +577,7 @@ public class Wrappper {
 			if (responseCode == 200 || responseCode == 201) {
 				logger.debug("in responseCode == : " + responseCode);
 				searcherResponse = response.body().string();
-				JsonObject searchResultJson = (JsonObject) new Gson().fromJson(searcherResponse, JsonObject.class);
+				JsonObject searchResultJson = new Gson().fromJson(searcherResponse, JsonObject.class);
 				JsonObject root = (JsonObject) searchResultJson.get("root");
 				JsonObject fields;
 				if (root.has("children")) {
@@ -642,7 +642,7 @@ public class Wrappper {
 			if (responseCode == 200 || responseCode == 201) {
 				logger.debug("in responseCode == : " + responseCode);
 				searcherResponse = response.body().string();
-				JsonObject searchResultJson = (JsonObject) new Gson().fromJson(searcherResponse, JsonObject.class);
+				JsonObject searchResultJson = new Gson().fromJson(searcherResponse, JsonObject.class);
 				
 				JsonObject root = (JsonObject) searchResultJson.get("root");
 				if (root.has("children")) {
@@ -786,7 +786,7 @@ public class Wrappper {
 		
 		String dataString = gson.toJson(dataObject);
 		logger.debug("dataString: " + dataString);
-		Data data = (Data) new Gson().fromJson(dataString, Data.class);
+		Data data = new Gson().fromJson(dataString, Data.class);
 		
 		logger.info(requestId + " | updateResponseData | Ended");
 		return data;

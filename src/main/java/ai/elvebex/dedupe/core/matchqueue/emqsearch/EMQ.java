@@ -188,7 +188,7 @@ public class EMQ {
 
             //Conversion to JsonObject for further use
             if (responseCode != 200 && responseCode != 201) {
-                JsonObject responsedata = (JsonObject) gson.fromJson(responseData, JsonObject.class);
+                JsonObject responsedata = gson.fromJson(responseData, JsonObject.class);
                 System.out.println(responsedata);
                 throw new InternalErrorException("error searching pmq profiles in vespa: " + responsedata.get("root").getAsJsonObject().getAsJsonArray("errors").get(0).getAsJsonObject().get("summary").getAsString());
             }

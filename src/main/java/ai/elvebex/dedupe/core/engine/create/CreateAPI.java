@@ -823,9 +823,8 @@ public class CreateAPI {
 		return result;
 	}
 
-	private int addProfile(JsonObject newProfile2, String entity, String id) throws InternalErrorException, VespaRequestException {
+	private int addProfile(JsonObject newProfile, String entity, String id) throws InternalErrorException, VespaRequestException {
 		logger.info(requestId + " | addProfile | Started");
-		JsonObject newProfile = newProfile2.getAsJsonObject();
 		if(newProfile.has("sddocname")) {
 			newProfile.remove("sddocname");
 		}

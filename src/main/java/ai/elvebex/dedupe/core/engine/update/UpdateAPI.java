@@ -845,8 +845,7 @@ public class UpdateAPI
         return result;
     }
 
-    private int addProfile(JsonObject newProfile2, String entity, String id) throws InternalErrorException {
-        JsonObject newProfile=newProfile2.getAsJsonObject();
+    private int addProfile(JsonObject newProfile, String entity, String id) throws InternalErrorException {
         if(newProfile.has("sddocname")){
             newProfile.remove("sddocname");
         }

@@ -683,8 +683,8 @@ public class UpdateAPI
                 String responseString = response.body().string();
                 System.out.println("response1: "+responseString);
 
-                JsonObject newTmp = new Gson().fromJson(responseString, JsonObject.class);
-                JsonObject root = newTmp.get("root").getAsJsonObject();
+                JsonObject searchResultJson = new Gson().fromJson(responseString, JsonObject.class);
+                JsonObject root = searchResultJson.get("root").getAsJsonObject();
                 JsonArray children = root.get("children").getAsJsonArray();
 
                 for (int i=0;i<children.size();i++){

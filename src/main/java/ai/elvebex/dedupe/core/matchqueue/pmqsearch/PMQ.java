@@ -135,7 +135,7 @@ public class PMQ {
     public Data pmqsearcher(String requestBody, String pageId, Integer limit) throws MalformedURLException, URISyntaxException, InternalErrorException, NoRecordException {
         OkHttpClient client = new OkHttpClient();
 
-        String yqlQuery = VESPA_DNS_URL+"/search/?yql=select * from sources "+PARTIAL_MATCH_PROFILE+" where sddocname contains '"+ PARTIAL_MATCH_PROFILE+"' and "+requestBody+" limit "+0+" | [{ 'continuations':["+quoteContinuations(pageId)+"] }]  all(group(requestId) max("+limit+") order(avg(createdAt)) each(each(output(summary()))));";
+        String yqlQuery = VESPA_DNS_URL+"/search/?yql=select * from sources "+PARTIAL_MATCH_PROFILE+" where sddocname contains '"+ PARTIAL_MATCH_PROFILE+"' and "+requestBody+" limit 0 | [{ 'continuations':["+quoteContinuations(pageId)+"] }]  all(group(requestId) max("+limit+") order(avg(createdAt)) each(each(output(summary()))));";
         URL url = new URL(yqlQuery);
         URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
         String correctEncodedURL = uri.toASCIIString();

@@ -107,8 +107,8 @@ public class EMQ {
                 }
             }
 
-            // Call pmqsearcher with the built query parameters
-            result = pmqsearcher(requestBody, pageId, maxResults);
+            // Call emqsearcher with the built query parameters
+            result = emqsearcher(requestBody, pageId, maxResults);
 
 
             // set all parameter of response
@@ -151,7 +151,7 @@ public class EMQ {
         return response;
     }
 
-    public Data pmqsearcher(String requestBody, String pageId, Integer limit) throws MalformedURLException, URISyntaxException, InternalErrorException, NoRecordException {
+    public Data emqsearcher(String requestBody, String pageId, Integer limit) throws MalformedURLException, URISyntaxException, InternalErrorException, NoRecordException {
 
         OkHttpClient client = new OkHttpClient();
 
@@ -232,11 +232,11 @@ public class EMQ {
                     }
                 }
 
-                JsonArray pmqprofiles = root.getAsJsonArray("children").get(0).getAsJsonObject().getAsJsonArray("children").get(0).getAsJsonObject().getAsJsonArray("children");
-                System.out.println(pmqprofiles);
+                JsonArray emqprofiles = root.getAsJsonArray("children").get(0).getAsJsonObject().getAsJsonArray("children").get(0).getAsJsonObject().getAsJsonArray("children");
+                System.out.println(emqprofiles);
 
                 //     STORING ALL THE RELATED PROFILES IN THE FIELDS OF RESULT OBJECT
-                for (JsonElement grouparrayprofile : pmqprofiles) {
+                for (JsonElement grouparrayprofile : emqprofiles) {
 
                     ArrayList<Match> matchArray = new ArrayList<>();
 

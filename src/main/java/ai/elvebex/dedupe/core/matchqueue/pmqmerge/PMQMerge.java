@@ -312,12 +312,12 @@ public class PMQMerge {
         int responseCode;
         try {
             System.out.println("in deleteProfileFromPartialMatches: ");
-            String yqlQuery = VESPA_DNS_URL + "/document/v1/" + PARTIAL_MATCH_PROFILE + "/" + PARTIAL_MATCH_PROFILE + "/docid/" + docId;
+            String pathUrl = VESPA_DNS_URL + "/document/v1/" + PARTIAL_MATCH_PROFILE + "/" + PARTIAL_MATCH_PROFILE + "/docid/" + docId;
             OkHttpClient client = new OkHttpClient();
-            URL url = new URL(yqlQuery);
+            URL url = new URL(pathUrl);
             URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
             String correctEncodedURL = uri.toASCIIString();
-            System.out.println("request decoded: " + yqlQuery);
+            System.out.println("request decoded: " + pathUrl);
             System.out.println("request encoded: " + correctEncodedURL);
             Request request = new Request.Builder()
                     .url(correctEncodedURL)
@@ -349,12 +349,12 @@ public class PMQMerge {
         int responseCode;
         try {
             System.out.println("in deleteProfileFromPartialMatches: ");
-            String yqlQuery = VESPA_DNS_URL + "/document/v1/" + PARTIAL_MATCH_ARCHIVE_PROFILE + "/" + PARTIAL_MATCH_ARCHIVE_PROFILE + "/docid/" + docId;
+            String pathUrl = VESPA_DNS_URL + "/document/v1/" + PARTIAL_MATCH_ARCHIVE_PROFILE + "/" + PARTIAL_MATCH_ARCHIVE_PROFILE + "/docid/" + docId;
             OkHttpClient client = new OkHttpClient();
-            URL url = new URL(yqlQuery);
+            URL url = new URL(pathUrl);
             URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
             String correctEncodedURL = uri.toASCIIString();
-            System.out.println("request decoded: " + yqlQuery);
+            System.out.println("request decoded: " + pathUrl);
             System.out.println("request encoded: " + correctEncodedURL);
 
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
